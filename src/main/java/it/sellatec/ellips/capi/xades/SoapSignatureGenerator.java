@@ -41,7 +41,7 @@ public class SoapSignatureGenerator extends SignatureGenerator<XadesSignatureOpt
 			ByteInputHandler input = new ByteInputHandler(soapMessage.getBytes());
 			
 			XadesDocument xades = new XadesDocument(input);
-			Document signed = xades.a(options, cert, privateKey, provider);
+			Document signed = xades.addSoapEnvelopedSignature(options, cert, privateKey, provider);
 			OutputStream os = options.getOutput().getAsOutputStream();
 			TransformerFactory tf = TransformerFactory.newInstance();
 			Transformer transformer = tf.newTransformer();

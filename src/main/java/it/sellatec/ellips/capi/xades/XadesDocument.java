@@ -21,7 +21,6 @@ import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.ProvUtils;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
-import it.sellatec.ellips.capi.http.bc.Base64;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.ellips.capi.signature.DigestAlgorithm;
 import it.sellatec.ellips.capi.signature.LTResource;
@@ -105,6 +104,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.util.encoders.Base64;
 import org.slf4j.Logger;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
@@ -1392,7 +1392,7 @@ public class XadesDocument {
           }
           newObj.setAttribute("Id", objId);
           newObj.setAttribute("Encoding", "UTF-8");
-          newObj.setAttribute("MimeTYpe", "text/xml");
+          newObj.setAttribute("MimeType", "text/xml");
           // Registered as an ID so the "#" plus objId reference resolves during signing.
           newObj.setIdAttribute("Id", true);
           // Declaring the ds namespace on the Object gives the ds-prefixed element its binding in
@@ -2971,7 +2971,7 @@ public class XadesDocument {
       // unparsed input is carried as a text node.
       if (document != null) {
         logger.debug("[addSigner] XML ENVELOPING Object is XML text");
-        List<Object> strList = new LinkedList<Object>();
+        List<XMLStructure> strList = new LinkedList<XMLStructure>();
         if (this.stylesheetPi != null) {
           ProcessingInstruction pi = doc
               .createProcessingInstruction(

@@ -28,7 +28,7 @@ public class XadesSignatureGenerator extends SignatureGenerator<XadesSignatureOp
 		Provider provider = retrieveProvider(options);
 		try {
 			XadesDocument xades = new XadesDocument(options.getInput());
-			Document signed = xades.b(options, cert, privateKey, provider);
+			Document signed = xades.signDocument(options, cert, privateKey, provider);
 			OutputStream os = options.getOutput().getAsOutputStream();
 			write(signed, os);
 			os.flush();
@@ -50,7 +50,7 @@ public class XadesSignatureGenerator extends SignatureGenerator<XadesSignatureOp
 	protected void innerUpdateSign(XadesSignatureOptions options) throws CapiException {
 		try {
 			XadesDocument xades = new XadesDocument(options.getInput());
-			Document signed = xades.a(options);
+			Document signed = xades.extendSignatureLevel(options);
 			OutputStream os = options.getOutput().getAsOutputStream();
 			write(signed, os);
 			os.flush();
