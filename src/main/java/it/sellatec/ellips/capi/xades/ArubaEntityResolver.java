@@ -234,9 +234,10 @@ public class ArubaEntityResolver implements EntityResolver2 {
 	 * Download and store a remote entity file available at a specified URL. This method
 	 * handles only connections via HTTP or HTTPS.
 	 * @param url URL of the entity file to download.
-	 * @return Filename of the locally downloaded copy or null in case of failure.
+	 * @param targetFile Cache file, in the layout of {@link ArubaEntityResolverInfo#getFilename()}, to store it in.
+	 * @return Filename of the remote entity or null in case of failure.
 	 */
-	private static String downloadFile(String url) {
+	private static String downloadFile(String url, File targetFile) {
 		
 		String resultFileName = null;
 	
@@ -275,10 +276,10 @@ public class ArubaEntityResolver implements EntityResolver2 {
 	
 				// Open output stream to local file, which must stay inside the cache directory
 				File cacheDir = new File(PERSISTENCE_DIR + File.separator + XML_RESOLVER_PERISTENCE_SUBDIR);
-				File targetFile = new File(PERSISTENCE_DIR + File.separator + XML_RESOLVER_PERISTENCE_SUBDIR + File.separator + fileName);
 				if (!isInsideDirectory(cacheDir, targetFile)) {
-					throw new IOException("Invalid file name for downloaded entity: " + fileName);
+					throw new IOException("Invalid cache file for downloaded entity: " + targetFile);
 				}
+				targetFile.getParentFile().mkdirs();
 				outputStream = new FileOutputStream(targetFile);
 	
 				int bytesRead = -1;
@@ -501,9 +502,11 @@ public class ArubaEntityResolver implements EntityResolver2 {
 				} else { 
 					// Local file: map its path inside the cache directory back to the original URL
 					File file = new File(fileUri.substring(prefix.length()));
+					// The prefix takes the root's slash with it: put it back where the path is not absolute without it
+					if (!file.isAbsolute()) file = new File(File.separator, file.getPath());
 					String relativePath = Util.getRelativePath(
 						new File(PERSISTENCE_DIR + File.separator + XML_RESOLVER_PERISTENCE_SUBDIR).getAbsolutePath(), 
-						file.getAbsolutePath(), File.pathSeparator);
+						file.getAbsolutePath(), File.separator);
 					
 					if (relativePath == null) {
 						// Not a relative path
@@ -555,7 +558,7 @@ public class ArubaEntityResolver implements EntityResolver2 {
 			if ( (!isFresh(info.getTimestamp())) || (!f.exists()) || !(f.isFile()) ) {
 				
 				// Download the remote file and load it in the resulting input source 
-				String tempFilename = downloadFile(normalizedSystemId);
+				String tempFilename = downloadFile(normalizedSystemId, f);
 				if (tempFilename != null) {
 					int index = tempFilename.lastIndexOf(".");
 					String key = index >= 0 ? tempFilename.substring(0, index) : tempFilename;
