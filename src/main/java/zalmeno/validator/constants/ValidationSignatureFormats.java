@@ -1,0 +1,5 @@
+package zalmeno.validator.constants;
+
+public enum ValidationSignatureFormats {
+	XADES
+}

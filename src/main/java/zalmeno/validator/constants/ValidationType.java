@@ -1,0 +1,8 @@
+package zalmeno.validator.constants;
+
+/**
+ * What a validation step examines.
+ */
+public enum ValidationType {
+	SIGNATURE
+}
