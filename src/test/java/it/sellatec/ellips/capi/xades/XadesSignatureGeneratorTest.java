@@ -13,7 +13,7 @@ import it.sellatec.ellips.capi.tsa.TSAException;
 import it.sellatec.ellips.capi.tsa.TimeStampOptions;
 import it.sellatec.ellips.capi.xades.enums.XadesSignatureProfile;
 import it.sellatec.ellips.capi.xades.exception.XadesModeException;
-import it.sellatec.ellips.capi.xml.DOMSubTreeData;
+import it.sellatec.ellips.capi.xml.utils.XMLUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,11 +22,6 @@ import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-
-import javax.xml.crypto.OctetStreamData;
-import javax.xml.crypto.dom.DOMStructure;
-import javax.xml.crypto.dsig.TransformService;
-import javax.xml.crypto.dsig.dom.DOMValidateContext;
 
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.tsp.TimeStampToken;
@@ -198,12 +193,8 @@ class XadesSignatureGeneratorTest extends SigningFixture {
 		byte[] token = Base64.getMimeDecoder().decode(only(signed, XADES, "EncapsulatedTimeStamp").getTextContent());
 		TimeStampToken timeStamp = new TimeStampToken(new CMSSignedData(token));
 		Element signatureValue = only(signed, DS, "SignatureValue");
-		TransformService c14n = TransformService.getInstance("http://www.w3.org/2006/12/xml-c14n11#WithComments",
-				"DOM");
-		c14n.init(new DOMStructure(signatureValue), null);
-		byte[] canonical = ((OctetStreamData) c14n.transform(new DOMSubTreeData(signatureValue, false),
-				new DOMValidateContext(signerCertificate().getPublicKey(), signatureValue))).getOctetStream()
-				.readAllBytes();
+		byte[] canonical = XMLUtils.transformElement(signatureValue,
+				"http://www.w3.org/2006/12/xml-c14n11#WithComments", null);
 		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(canonical),
 				timeStamp.getTimeStampInfo().getMessageImprintDigest());
 		assertEquals(0, signed.getElementsByTagNameNS(XADES, "RevocationValues").getLength());
