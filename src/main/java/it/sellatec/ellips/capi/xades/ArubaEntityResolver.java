@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -248,7 +249,11 @@ public class ArubaEntityResolver implements EntityResolver2 {
 		try {
 			
 			URL location = new URL(url);
-			httpConnection = (HttpURLConnection) location.openConnection();
+			URLConnection connection = location.openConnection();
+			if (!(connection instanceof HttpURLConnection)) {
+				throw new IOException("Not an HTTP or HTTPS URL: " + url);
+			}
+			httpConnection = (HttpURLConnection) connection;
 			inputStream = httpConnection.getInputStream();
 	
 			int responseCode = httpConnection.getResponseCode();
@@ -354,7 +359,7 @@ public class ArubaEntityResolver implements EntityResolver2 {
 		
 		// Load entity resolver mappings contained in the correspondent JAR file 
 		try {
-			inputStream = ClassLoader.getSystemClassLoader().getResourceAsStream(XML_ENTITY_JAR_MAIN_PATH + "/" + XML_ENTITY_MAPPING_FILENAME);
+			inputStream = ArubaEntityResolver.class.getClassLoader().getResourceAsStream(XML_ENTITY_JAR_MAIN_PATH + "/" + XML_ENTITY_MAPPING_FILENAME);
 			props.load(inputStream);	
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage(), e);
@@ -419,7 +424,7 @@ public class ArubaEntityResolver implements EntityResolver2 {
 				OutputStream outputStream = null;
 				inputStream = null;
 				try {
-					inputStream =  ClassLoader.getSystemClassLoader().getResourceAsStream(XML_ENTITY_JAR_MAIN_PATH + "/" + entry.getValue().getFilename().replace(File.separator, "/"));
+					inputStream =  ArubaEntityResolver.class.getClassLoader().getResourceAsStream(XML_ENTITY_JAR_MAIN_PATH + "/" + entry.getValue().getFilename().replace(File.separator, "/"));
 					
 					f.getParentFile().mkdirs();
 					if (f.exists()) f.delete();

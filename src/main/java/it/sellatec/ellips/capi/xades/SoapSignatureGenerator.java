@@ -5,7 +5,9 @@ import it.sellatec.ellips.capi.datahandlers.inputs.ByteInputHandler;
 import it.sellatec.ellips.capi.signature.SignatureGenerator;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.cert.CertificateEncodingException;
@@ -30,15 +32,18 @@ public class SoapSignatureGenerator extends SignatureGenerator<XadesSignatureOpt
 		Provider provider = retrieveProvider(options);
 		
 		try {
-			byte[] inputData = IOUtils.toByteArray(options.getInput().getInputAsNewStream());
+			byte[] inputData;
+			try (InputStream in = options.getInput().getInputAsNewStream()) {
+				inputData = IOUtils.toByteArray(in);
+			}
 			
 			String soapMessage = "<?xml version=\"1.0\"?>" +
 					"<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
 					"<soapenv:Header><wsse:Security xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><wsu:Timestamp xmlns:wsu=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" Id=\"Timestamp\"></wsu:Timestamp></wsse:Security>" +
-					"\t</soapenv:Header>" + new String(inputData) +
+					"\t</soapenv:Header>" + new String(inputData, StandardCharsets.UTF_8) +
 					"</soapenv:Envelope>";
 			
-			ByteInputHandler input = new ByteInputHandler(soapMessage.getBytes());
+			ByteInputHandler input = new ByteInputHandler(soapMessage.getBytes(StandardCharsets.UTF_8));
 			
 			XadesDocument xades = new XadesDocument(input);
 			Document signed = xades.addSoapEnvelopedSignature(options, cert, privateKey, provider);

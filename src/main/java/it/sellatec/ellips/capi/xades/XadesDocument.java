@@ -149,10 +149,11 @@ public class XadesDocument {
    */
   private ProcessingInstruction stylesheetPi = null;
   /**
-   * Passed as both namespace and local name in the SOAP Body attribute test of
-   * addSoapEnvelopedSignature; nothing in this class reassigns it.
+   * Namespace of the WS-Security utility Id that addSoapEnvelopedSignature looks for on the SOAP
+   * Body; nothing in this class reassigns it.
    */
-  private String idNamespace = "";
+  private String idNamespace =
+      "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
 
   /** Flag indicating whether the document was parsed as an XML instance. */
   private boolean parsedAsXml = false;
@@ -270,6 +271,8 @@ public class XadesDocument {
         logger.error(sxe.getMessage(), sxe);
       } catch (IOException ioe) {
         logger.error(ioe.getMessage(), ioe);
+      } finally {
+        Util.closeQuietly(as);
       }
 
       // Runs even when parsing failed, because those errors were caught above.
@@ -314,6 +317,13 @@ public class XadesDocument {
     // This local list shadows the field, so the signature built here holds only the Timestamp and
     // Body references and the shared field is left untouched.
     List<Reference> references = new LinkedList<Reference>();
+
+    // Make Sure we are dealing with XML!
+    if (document == null) {
+      throw new CapiException("Mimetype: " + options.getXmlMimetype()
+          + " Enveloped Signature requires text/xml",
+          50025);
+    }
 
     // May throw XadesModeException when signatures already in the document conflict with the
     // requested mode; it also fills signatureNodes.
@@ -384,13 +394,6 @@ public class XadesDocument {
         .item(0);
     securityElement.appendChild(binarytoken);
 
-    // Make Sure we are dealing with XML!
-    if (document == null) {
-      throw new CapiException("Mimetype: " + options.getXmlMimetype()
-          + " Enveloped Signature requires text/xml",
-          50025);
-    }
-
     try {
       // The signature element is appended as the last child of the first wsse:Security, after the
       // timestamp and the token added above.
@@ -408,10 +411,10 @@ public class XadesDocument {
       if (nodeList != null && nodeList.getLength() > 0) {
         signNode = (Element) nodeList.item(0);
 
-        // The Body must carry an id attribute; if the namespaced test fails, a plain Id is
-        // registered as the DOM ID, and with neither the method stops with code 50025.
-        if (signNode != null && signNode.hasAttributeNS(idNamespace, idNamespace)) {
-          signNode.setIdAttribute("wsu:Id", true);
+        // The Body must carry an id attribute; the WS-Security utility Id is registered as the DOM
+        // ID, else a plain Id, and with neither the method stops with code 50025.
+        if (signNode != null && signNode.hasAttributeNS(idNamespace, "Id")) {
+          signNode.setIdAttributeNS(idNamespace, "Id", true);
         } else if (signNode != null && signNode.hasAttribute("Id")) {
 
           signNode.setIdAttribute("Id", true);
@@ -462,9 +465,9 @@ public class XadesDocument {
           null, null)
       );
 
-      // The Body reference URI is built from the plain Id attribute of the Body.
-      references.add(signatureFactory.newReference("#" + signNode
-          .getAttribute("Id"), signatureFactory.newDigestMethod(
+      // The Body reference URI is built from the Body id that the constructor read, the same one
+      // registered above.
+      references.add(signatureFactory.newReference("#" + bodyId, signatureFactory.newDigestMethod(
           "http://www.w3.org/2000/09/xmldsig#sha1", null))
       );
 
@@ -738,8 +741,10 @@ public class XadesDocument {
       Node signedInfoNode;
 
       // In countersign mode the local signature variable still holds the element being
-      // countersigned, so the validate context and the SignedInfo node come from that element.
+      // countersigned; the archive timestamp covers the new countersignature, so its element is
+      // looked up by its id first, and the validate context and SignedInfo node come from it.
       if (signature != null) {
+        signature = document.getElementById(this.signature.getId());
         validateContext = new DOMValidateContext(new InternalKeySelector(null),
             signature);
         signedInfoNode = signature.getElementsByTagName("ds:SignedInfo")
@@ -780,8 +785,8 @@ public class XadesDocument {
       // into code 50025.
       Element signature = findSignatureByPath(options.getSignaturePath());
       Element sig = signature;
-      // Each lookup searches all descendants of sig, so tlevel becomes true when the three tag
-      // names each occur anywhere below the signature, nested countersignatures included.
+      // tlevel becomes true when the signature's own unsigned signature properties hold a
+      // SignatureTimeStamp; those of nested countersignatures do not count.
       NodeList nodeList = signature.getElementsByTagName(
           "xades:UnsignedProperties");
       boolean tlevel = false;
@@ -790,10 +795,9 @@ public class XadesDocument {
         nodeList = unsignedProperties
             .getElementsByTagName("xades:UnsignedSignatureProperties");
         if (nodeList != null && nodeList.getLength() != 0) {
-          Element unsignedSignatureProperties = unsignedProperties;
-          nodeList = unsignedSignatureProperties
-              .getElementsByTagName("xades:SignatureTimeStamp");
-          if (nodeList != null && nodeList.getLength() != 0) {
+          Element unsignedSignatureProperties = findUnsignedSignatureProperties(sig);
+          if (unsignedSignatureProperties != null && findChildByTagSuffix(
+              unsignedSignatureProperties, "SignatureTimeStamp") != null) {
             tlevel = true;
           }
         }
@@ -846,15 +850,17 @@ public class XadesDocument {
         collectCertificateValues(sig, allCerts);
 
         /* Read the signature timestamp already present */
-        NodeList timeStampNodes = sig.getElementsByTagName(
-            "xades:EncapsulatedTimeStamp");
+        Node signatureTimeStamp = findChildByTagSuffix(unsignedSignatureProperties,
+            "SignatureTimeStamp");
+        NodeList timeStampNodes = signatureTimeStamp == null ? null
+            : ((Element) signatureTimeStamp).getElementsByTagName("xades:EncapsulatedTimeStamp");
         // The timestamp found here dates the validation data; without one the method stops with
         // code 3003 and an empty message.
         if (timeStampNodes == null || timeStampNodes.getLength() == 0) {
           throw new CapiException("", 3003);
         }
-        // The first EncapsulatedTimeStamp in document order is used, and its first child must be
-        // the Base64 text of the DER token.
+        // The signature's own SignatureTimeStamp is used, not one of a countersignature, and the
+        // first child of its EncapsulatedTimeStamp must be the Base64 text of the DER token.
         String timeStampBase64 = timeStampNodes.item(0).getFirstChild()
             .getNodeValue();
         TimeStampToken tst = new TimeStampToken(Base64.decode(timeStampBase64));
@@ -970,11 +976,10 @@ public class XadesDocument {
                                         final XadesSignatureOptions options)
       throws CapiException, IOException, InvalidAlgorithmParameterException,
       NoSuchAlgorithmException, TransformException {
-    // Returns without change when any SignatureTimeStamp exists below the signature, so repeated
-    // calls never stack timestamps.
-    NodeList nodeList = signatureElement.getElementsByTagName(
-        "xades:SignatureTimeStamp");
-    if (nodeList != null && nodeList.getLength() != 0) {
+    // Returns without change when the unsigned signature properties already hold a
+    // SignatureTimeStamp, so repeated calls never stack timestamps; those of countersignatures
+    // nested there do not count.
+    if (findChildByTagSuffix(unsignedProperties, "SignatureTimeStamp") != null) {
       return;
     }
     Element sts = document.createElement(
@@ -1079,6 +1084,10 @@ public class XadesDocument {
     }
     for (int i = 0; i < certValues.getLength(); i++) {
       Node certVal = certValues.item(i);
+      // Text between the entries, such as indentation, holds no certificate.
+      if (certVal.getNodeType() != Node.ELEMENT_NODE) {
+        continue;
+      }
       String b64c = certVal.getFirstChild().getNodeValue();
       signatureCert.add(new Certificate(Base64.decode(b64c)));
     }
@@ -1626,14 +1635,14 @@ public class XadesDocument {
         transforms = null;
       }
 
-      // Each entry of getDetachedURI becomes a reference with the same transforms and digest; the
-      // cast requires the list to hold strings.
+      // Each entry of getDetachedURI becomes a reference with the same transforms and digest, and
+      // an Id numbered from r-id-1; the cast requires the list to hold strings.
       for (int i = 0; i < options.getDetachedURI().size(); i++) {
         references.add(signatureFactory.newReference(
             (String) options.getDetachedURI().get(i),
             signatureFactory.newDigestMethod(
                 options.getDigestAlgorithm().getXadesID(), null),
-            transforms, null, "r-id-1"));
+            transforms, null, "r-id-" + (i + 1)));
       }
 
       // The main reference URI is the input's name, and its r-doc- id makes
@@ -2282,11 +2291,14 @@ public class XadesDocument {
           "http://www.w3.org/2006/12/xml-c14n11#WithComments", signContext);
       dataBuffer.write(keyinfo);
 
-      // Every child of the unsigned signature properties is included in document order, so
-      // timestamps and values added earlier are covered by this stamp.
+      // Every element child of the unsigned signature properties is included in document order,
+      // so timestamps and values added earlier are covered by this stamp.
       NodeList unsignedPropertyNodes = unsignedSignatureProperties.getChildNodes();
       for (int i = 0; i < unsignedPropertyNodes.getLength(); i++) {
         Node propertyChild = unsignedPropertyNodes.item(i);
+        if (propertyChild.getNodeType() != Node.ELEMENT_NODE) {
+          continue;
+        }
         byte[] rawData = XMLUtils.transformElement((Element) propertyChild,
             "http://www.w3.org/2006/12/xml-c14n11#WithComments", signContext);
         rawData = XMLUtils.sanitizerNsFromAttribute(rawData);
@@ -2504,15 +2516,15 @@ public class XadesDocument {
     Node unsignedPropertiesNode;
     Node unsignedSignaturePropertiesNode;
     // With no QualifyingProperties the whole chain is built in the XAdES 1.3.2 namespace and
-    // appended directly under the signature element.
+    // appended under the signature element in a new ds:Object.
     if (result == null) {
       qualifyingProperties = document.createElement(
           "xades:QualifyingProperties");
       qualifyingProperties.setAttributeNS(
           "http://www.w3.org/2000/xmlns/", "xmlns:xades",
           "http://uri.etsi.org/01903/v1.3.2#");
-      // Target points at the signer id from the options.
-      qualifyingProperties.setAttributeNS(null, "Target", "#" + options.getSignerId());
+      // Target points at the Id of the signature being countersigned.
+      qualifyingProperties.setAttributeNS(null, "Target", "#" + sig.getAttribute("Id"));
       unsignedProperties = document.createElement(
           "xades:UnsignedProperties");
       qualifyingProperties.appendChild(unsignedProperties);
@@ -2522,7 +2534,9 @@ public class XadesDocument {
       counterSignatureNode = document
           .createElement("xades:CounterSignature");
       unsignedSignatureProperties.appendChild(counterSignatureNode);
-      sig.appendChild(qualifyingProperties);
+      Element object = document.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Object");
+      object.appendChild(qualifyingProperties);
+      sig.appendChild(object);
     } else {
       unsignedPropertiesNode = findChildByTagSuffix(result,
           "UnsignedProperties");
@@ -2767,13 +2781,14 @@ public class XadesDocument {
           signerId,
           references));
 
-      // The signature method URI is the fixed RSA-SHA256 one here, so the key passed in must suit
-      // that algorithm.
+      // The signature method follows the key and the digest of the options, as in the other
+      // builders.
       signature = signatureFactory.newXMLSignature(signatureFactory
         .newSignedInfo(signatureFactory.newCanonicalizationMethod(
             options.getCanonicalizerOfSignedInfo(), (C14NMethodParameterSpec) null),
-            signatureFactory.newSignatureMethod(
-                "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
+            signatureFactory.newSignatureMethod(SignUtils.algoByKeyAndDigest(
+                encryptionKey, options.getDigestAlgorithm(),
+                options.getParameterSpec()).getXadesName(), null),
             references), keyInfo, objects, signerId,
           "SignatureValue-" + signerId);
 
@@ -3526,12 +3541,11 @@ public class XadesDocument {
       }
       switch (trans.getAlgorithm()) {
         case "http://www.w3.org/TR/1999/REC-xpath-19991116":
-          // This XPath 1.0 transform always uses the expression samlp:AuthnRequest/UserID; the
-          // entry's value is not read.
+          // The entry's value is the XPath 1.0 expression, with the ds prefix bound.
           transforms.add(xmlsf.newTransform(
               "http://www.w3.org/TR/1999/REC-xpath-19991116",
               new XPathFilterParameterSpec(
-                  "samlp:AuthnRequest/UserID", Collections
+                  trans.getValue(), Collections
                     .singletonMap("ds",
                         "http://www.w3.org/2000/09/xmldsig#"))));
           break;
@@ -3598,13 +3612,13 @@ public class XadesDocument {
             Util.closeQuietly(fis);
           }
           break;
-        // Any other algorithm URI is created with the document root as its parameter structure.
+        // Any other algorithm URI is created without parameters.
         default:
           /*
            * XML, C14N, EXCLUSIVE e altri se corretti
            */
           transforms.add(xmlsf.newTransform(trans.getAlgorithm(),
-              new DOMStructure(doc.getDocumentElement())));
+              (TransformParameterSpec) null));
           break;
       }
     }

@@ -10,7 +10,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -18,6 +22,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
+import org.slf4j.simple.SimpleLogger;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpServer;
@@ -86,5 +94,32 @@ class ArubaEntityResolverTest {
 	void systemIdThatCannotBeDownloadedGivesNull() throws Exception {
 		server.stop(0);
 		assertNull(new ArubaEntityResolver().resolveEntity(null, dtdUrl));
+		assertNull(new ArubaEntityResolver().resolveEntity(null, "jar:file:/none.jar!/note.dtd"));
+	}
+
+	@Test
+	void bundledMappingIsReadThroughTheLibrarysOwnClassLoader(@TempDir Path bundle) throws Exception {
+		server.stop(0);
+		Path dtd = bundle.resolve(ArubaEntityResolver.XML_ENTITY_JAR_MAIN_PATH);
+		Path bundled = dtd.resolve(CACHE.toPath().relativize(cached().toPath()));
+		Files.createDirectories(bundled.getParent());
+		Files.writeString(dtd.resolve(ArubaEntityResolver.XML_ENTITY_MAPPING_FILENAME),
+				"xml.entity.bundled.systemId=" + dtdUrl + "\n");
+		Files.writeString(bundled, "<!ENTITY greeting \"Hello from the bundle\">");
+
+		URL[] classPath = {bundle.toUri().toURL(), location(ArubaEntityResolver.class), location(LoggerFactory.class),
+				location(SimpleLogger.class)};
+		// A class loader of the library's own, apart from the system one, as an application server makes.
+		try (URLClassLoader loader = new URLClassLoader(classPath, ClassLoader.getPlatformClassLoader())) {
+			EntityResolver resolver = (EntityResolver) loader.loadClass(ArubaEntityResolver.class.getName())
+					.getConstructor().newInstance();
+			InputSource source = resolver.resolveEntity(null, dtdUrl);
+			assertNotNull(source);
+			assertEquals(Files.readString(bundled), Files.readString(Path.of(source.getSystemId())));
+		}
+	}
+
+	static URL location(Class<?> type) {
+		return type.getProtectionDomain().getCodeSource().getLocation();
 	}
 }

@@ -22,8 +22,9 @@ class SoapSignatureGeneratorTest extends SigningFixture {
 
 	@Test
 	void bodyWithIdIsSignedInAWsSecurityHeader() throws Exception {
-		Document envelope = parse(run(options("<soapenv:Body Id=\"body-1\"><m:order xmlns:m=\"urn:shop\">7</m:order>"
+		Document envelope = parse(run(options("<soapenv:Body Id=\"body-1\"><m:order xmlns:m=\"urn:shop\">7 caffè</m:order>"
 				+ "</soapenv:Body>", null), new SoapSignatureGenerator()::sign));
+		assertEquals("7 caffè", only(envelope, "urn:shop", "order").getTextContent());
 
 		Element security = only(envelope, WSSE, "Security");
 		Element timestamp = only(envelope, WSU, "Timestamp");
@@ -40,6 +41,17 @@ class SoapSignatureGeneratorTest extends SigningFixture {
 		assertEquals("#Timestamp", ((Element) references.item(0)).getAttribute("URI"));
 		assertEquals("#body-1", ((Element) references.item(1)).getAttribute("URI"));
 		assertEquals("#X509Token", only(envelope, WSSE, "Reference").getAttribute("URI"));
+		assertValid(signature);
+	}
+
+	@Test
+	void bodyWithAWsuIdIsSignedByThatId() throws Exception {
+		Document envelope = parse(run(options("<soapenv:Body xmlns:wsu=\"" + WSU + "\" wsu:Id=\"body-2\">"
+				+ "<m:order xmlns:m=\"urn:shop\">7</m:order></soapenv:Body>", null), new SoapSignatureGenerator()::sign));
+		only(envelope, "http://schemas.xmlsoap.org/soap/envelope/", "Body").setIdAttributeNS(WSU, "Id", true);
+
+		Element signature = only(envelope, DS, "Signature");
+		assertEquals("#body-2", ((Element) signature.getElementsByTagNameNS(DS, "Reference").item(1)).getAttribute("URI"));
 		assertValid(signature);
 	}
 

@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.xades;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,8 @@ import it.sellatec.ellips.capi.xades.enums.XadesSignatureProfile;
 import it.sellatec.ellips.capi.xades.exception.XadesModeException;
 import it.sellatec.ellips.capi.xml.utils.XMLUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -23,17 +26,34 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+
+import standin.LocalPki;
 
 class XadesSignatureGeneratorTest extends SigningFixture {
 
 	static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
+	static final String XADES141 = "http://uri.etsi.org/01903/v1.4.1#";
 
 	@TempDir
 	Path dir;
@@ -56,6 +76,20 @@ class XadesSignatureGeneratorTest extends SigningFixture {
 		return references;
 	}
 
+	/** The ds:Signature that a property belongs to. */
+	static Element signatureOf(Node node) {
+		do {
+			node = node.getParentNode();
+		} while (!"Signature".equals(node.getLocalName()));
+		return (Element) node;
+	}
+
+	static byte[] write(Document document) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(out));
+		return out.toByteArray();
+	}
+
 	@Test
 	void envelopedBesSignatureUnderTheRootVerifies() throws Exception {
 		Document signed = sign(options(XML, SignatureMode.ENVELOPED));
@@ -73,11 +107,14 @@ class XadesSignatureGeneratorTest extends SigningFixture {
 		XadesSignatureOptions options = options(XML, SignatureMode.ENVELOPED);
 		options.setXmlSignatureLocation("header");
 		options.setXmlTargetID("head");
+		options.setDigestAlgorithm(DigestAlgorithm.SHA512);
 		Document signed = sign(options);
 
 		Element signature = only(signed, DS, "Signature");
 		assertEquals("header", signature.getParentNode().getLocalName());
 		assertEquals("#head", references(signature).get(0).getAttribute("URI"));
+		assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha512",
+				only(signed, DS, "SignatureMethod").getAttribute("Algorithm"));
 		assertValid(signature);
 	}
 
@@ -99,17 +136,40 @@ class XadesSignatureGeneratorTest extends SigningFixture {
 	}
 
 	@Test
+	void configuredTransformsAreSigned() throws Exception {
+		XadesTransformation xpath = new XadesTransformation();
+		xpath.setAlgorithm("http://www.w3.org/TR/1999/REC-xpath-19991116");
+		xpath.setValue("ancestor-or-self::*[local-name()='total']");
+		XadesSignatureOptions enveloped = options(XML, SignatureMode.ENVELOPED);
+		enveloped.getXmlTransforms().add(xpath);
+		Document signed = sign(enveloped);
+		assertEquals(xpath.getValue(), only(signed, DS, "XPath").getTextContent());
+		assertValid(only(signed, DS, "Signature"));
+
+		XadesTransformation c14n = new XadesTransformation();
+		c14n.setAlgorithm("http://www.w3.org/2001/10/xml-exc-c14n#");
+		XadesSignatureOptions enveloping = options(XML, SignatureMode.ENVELOPING);
+		enveloping.getXmlTransforms().add(c14n);
+		assertValid(sign(enveloping).getDocumentElement());
+	}
+
+	@Test
 	void detachedSignatureReferencesTheInputByNameAndEachDetachedUri() throws Exception {
 		Files.writeString(dir.resolve("invoice.xml"), XML);
 		Path note = Files.writeString(dir.resolve("note.txt"), "a detached note");
+		Path other = Files.writeString(dir.resolve("other.txt"), "another detached note");
 		XadesSignatureOptions options = options(XML, SignatureMode.DETACHED);
 		options.getInput().setName("invoice.xml");
 		options.getDetachedURI().add(note.toUri().toString());
+		options.getDetachedURI().add(other.toUri().toString());
 		Document signed = sign(options);
 
 		Element signature = signed.getDocumentElement();
-		assertEquals(note.toUri().toString(), references(signature).get(0).getAttribute("URI"));
-		assertEquals("invoice.xml", references(signature).get(1).getAttribute("URI"));
+		List<Element> references = references(signature);
+		assertEquals(note.toUri().toString(), references.get(0).getAttribute("URI"));
+		assertEquals(other.toUri().toString(), references.get(1).getAttribute("URI"));
+		assertNotEquals(references.get(0).getAttribute("Id"), references.get(1).getAttribute("Id"));
+		assertEquals("invoice.xml", references.get(2).getAttribute("URI"));
 		assertValid(signature, dir.toUri().toString());
 	}
 
@@ -159,6 +219,48 @@ class XadesSignatureGeneratorTest extends SigningFixture {
 		for (Element signature : signatures) {
 			assertValid(signature);
 		}
+	}
+
+	@Test
+	void countersignatureOfASignatureWithoutQualifyingPropertiesPutsThemInAnObject() throws Exception {
+		Document plain = parse(XML.getBytes(StandardCharsets.UTF_8));
+		XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
+		Reference reference = factory.newReference("", factory.newDigestMethod(DigestMethod.SHA256, null),
+				List.of(factory.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
+		SignedInfo signedInfo = factory.newSignedInfo(factory.newCanonicalizationMethod(
+				CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+				factory.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), List.of(reference));
+		DOMSignContext context = new DOMSignContext(signer.getKey(LocalPki.SIGNER_ALIAS, LocalPki.PASSWORD),
+				plain.getDocumentElement());
+		context.putNamespacePrefix(DS, "ds");
+		factory.newXMLSignature(signedInfo, null, null, "plain", "SignatureValue-plain").sign(context);
+		XadesSignatureOptions counter = options(write(plain), null);
+		counter.setSignaturePath("0");
+		Document document = parse(run(counter, new XadesSignatureGenerator()::sign));
+
+		List<Element> signatures = signatures(document);
+		Element qualifyingProperties = (Element) signatures.get(1).getParentNode().getParentNode().getParentNode()
+				.getParentNode();
+		assertEquals("#plain", qualifyingProperties.getAttribute("Target"));
+		Element object = (Element) qualifyingProperties.getParentNode();
+		assertEquals(DS, object.getNamespaceURI());
+		assertEquals("Object", object.getLocalName());
+		assertEquals(signatures.get(0), object.getParentNode());
+		assertValid(signatures.get(0));
+		assertValid(signatures.get(1));
+	}
+
+	@Test
+	void countersignatureAtLtaIsArchiveStampedInItsOwnProperties() throws Exception {
+		byte[] signed = run(options(XML, SignatureMode.ENVELOPED), new XadesSignatureGenerator()::sign);
+		XadesSignatureOptions counter = withTsa(options(signed, null), SignatureLevel.LTA);
+		counter.setSignaturePath("0");
+		Document document = parse(run(counter, new XadesSignatureGenerator()::sign));
+
+		List<Element> signatures = signatures(document);
+		assertEquals(signatures.get(1), signatureOf(only(document, XADES141, "ArchiveTimeStamp")));
+		assertValid(signatures.get(0));
+		assertValid(signatures.get(1));
 	}
 
 	@Test
@@ -220,7 +322,7 @@ class XadesSignatureGeneratorTest extends SigningFixture {
 		assertEquals(3, certificateValues.getElementsByTagNameNS(XADES, "EncapsulatedX509Certificate").getLength());
 		assertEquals(2, signed.getElementsByTagNameNS(XADES, "EncapsulatedOCSPValue").getLength());
 		assertTrue(signed.getElementsByTagNameNS(XADES, "EncapsulatedCRLValue").getLength() > 0);
-		only(signed, "http://uri.etsi.org/01903/v1.4.1#", "ArchiveTimeStamp");
+		only(signed, XADES141, "ArchiveTimeStamp");
 	}
 
 	@Test
@@ -238,6 +340,39 @@ class XadesSignatureGeneratorTest extends SigningFixture {
 		toLta.setSignaturePath("0");
 		Document lta = parse(run(toLta, new XadesSignatureGenerator()::updateSign));
 		assertLta(lta);
+		assertValid(only(lta, DS, "Signature"));
+	}
+
+	@Test
+	void updateSignStampsASignatureWhoseCountersignatureAloneIsStamped() throws Exception {
+		byte[] bes = run(options(XML, SignatureMode.ENVELOPED), new XadesSignatureGenerator()::sign);
+		XadesSignatureOptions counter = withTsa(options(bes, null), SignatureLevel.T);
+		counter.setSignaturePath("0");
+		byte[] countersigned = run(counter, new XadesSignatureGenerator()::sign);
+		XadesSignatureOptions toT = withTsa(options(countersigned, null), SignatureLevel.T);
+		toT.setSignaturePath("0");
+		Document document = parse(run(toT, new XadesSignatureGenerator()::updateSign));
+
+		NodeList stamps = document.getElementsByTagNameNS(XADES, "SignatureTimeStamp");
+		assertEquals(2, stamps.getLength());
+		List<Element> stamped = new ArrayList<Element>();
+		for (int i = 0; i < stamps.getLength(); i++) {
+			stamped.add(signatureOf(stamps.item(i)));
+		}
+		assertTrue(stamped.containsAll(signatures(document)));
+	}
+
+	@Test
+	void updateSignToLtaReadsIndentedUnsignedProperties() throws Exception {
+		Document lt = sign(withTsa(options(XML, SignatureMode.ENVELOPED), SignatureLevel.LT));
+		for (String name : new String[] {"UnsignedSignatureProperties", "CertificateValues"}) {
+			Element element = only(lt, XADES, name);
+			element.insertBefore(lt.createTextNode("\n  "), element.getFirstChild());
+		}
+		XadesSignatureOptions toLta = withTsa(options(write(lt), null), SignatureLevel.LTA);
+		toLta.setSignaturePath("0");
+		Document lta = parse(run(toLta, new XadesSignatureGenerator()::updateSign));
+		only(lta, XADES141, "ArchiveTimeStamp");
 		assertValid(only(lta, DS, "Signature"));
 	}
 
