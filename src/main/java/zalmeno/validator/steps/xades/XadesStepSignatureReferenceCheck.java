@@ -159,12 +159,15 @@ public class XadesStepSignatureReferenceCheck extends MultipleValidationSubStepI
 										case 2:
 											byte[] digest = null;
 											// The comparison is exact string equality with the
-											// Base64 of the digest.
+											// Base64 of the digest; the signer certificate and then
+											// each issuer up the chain are tested until one matches.
 											md = MessageDigest.getInstance(DigestAlgorithm.valueFromXadesId(xadesCert.getDigestMethod()).getId(), ProvUtils.bcProvider);
-											digest = md.digest(cert.getCert().getInternalCert().getEncoded());
-											if(xadesCert.getDigestValue().equals(Base64.toBase64String(digest))){
-												digestMatch = true;
-												certificateMatches = true;
+											for(ValidatedCertificate chainCert = cert; chainCert != null && !digestMatch; chainCert = chainCert.getIssuer()){
+												digest = md.digest(chainCert.getCert().getInternalCert().getEncoded());
+												if(xadesCert.getDigestValue().equals(Base64.toBase64String(digest))){
+													digestMatch = true;
+													certificateMatches = true;
+												}
 											}
 											break;
 										

@@ -124,11 +124,12 @@ class XadesStepSignatureValidityTest {
 	@Test
 	void entryOfTheSignersIssuerIsFoundByWalkingTheChain() throws Exception {
 		assertVerdict(validate(data(ALL, v1(pki.getCaCertificate()))), MessageLevel.INFO);
+		assertVerdict(validate(data(ALL, v2(qualified), v2(pki.getCaCertificate()))), MessageLevel.INFO);
 	}
 
 	@Test
 	void referenceRulesEndInvalid() throws Exception {
-		assertVerdict(validate(data(ALL, v2(pki.getCaCertificate()))), MessageLevel.ERROR,
+		assertVerdict(validate(data(ALL, v2(unqualified))), MessageLevel.ERROR,
 				ValidatorMessageEnum.ES0023_XADES_ALL_SIGNING_CERTS_NOT_MATCH);
 		assertVerdict(validate(data(Arrays.asList(DATA, SIGNED_PROPERTIES), v1(unqualified))), MessageLevel.ERROR,
 				ValidatorMessageEnum.ES0023_XADES_ALL_SIGNING_CERTS_NOT_MATCH,
