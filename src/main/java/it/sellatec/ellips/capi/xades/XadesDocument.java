@@ -296,7 +296,7 @@ public class XadesDocument {
    * @param options the required parameter
    * @param encryptionCertificate the signer's certificate
    * @param encryptionKey private key to be used for signing
-   * @param providerName provider name
+   * @param provider the provider that signs
    * @return Document the signed XML document
    * @throws CapiException if anything goes wrong.
    * @throws CertificateEncodingException if something goes wrong with
@@ -306,7 +306,7 @@ public class XadesDocument {
                                            final X509Certificate
                                                encryptionCertificate,
                                            final PrivateKey encryptionKey,
-                                           final Provider providerName)
+                                           final Provider provider)
       throws CapiException, CertificateEncodingException {
     // Produces a WS-Security style signature: it needs an existing wsu:Timestamp and
     // wsse:Security, fills the timestamp with Created and Expires, adds a BinarySecurityToken
@@ -509,7 +509,7 @@ public class XadesDocument {
     // qualified names such as ds:SignedInfo, ds:SignatureValue and ds:Object.
     this.signContext.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
     this.signContext.setProperty(
-        "org.jcp.xml.dsig.internal.dom.SignatureProvider", providerName);
+        "org.jcp.xml.dsig.internal.dom.SignatureProvider", provider);
 
     // Signing computes every reference digest and inserts the signature into the security header.
     signXmlSignature(encryptionCertificate);
@@ -529,14 +529,14 @@ public class XadesDocument {
    * @param options the options for the signature operation.
    * @param encryptionCertificate the certificate of the signer
    * @param encryptionKey the private key to be used fro signing
-   * @param providerName the provider name
+   * @param provider the provider that signs
    * @return Document the signed xml document
    * @throws CapiException if anything goes wrong.
    */
   final Document signDocument(final XadesSignatureOptions options,
                               final X509Certificate encryptionCertificate,
                               final PrivateKey encryptionKey,
-                              final Provider providerName)
+                              final Provider provider)
       throws CapiException {
 
     /*
@@ -645,15 +645,15 @@ public class XadesDocument {
     // chosen builder created.
     this.signContext.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
     this.signContext.setProperty(
-        "org.jcp.xml.dsig.internal.dom.SignatureProvider", providerName);
+        "org.jcp.xml.dsig.internal.dom.SignatureProvider", provider);
     try {
       // sign
       signXmlSignature(encryptionCertificate);
-    } catch (Exception mes) {
+    } catch (Exception e) {
       // Logged at error level and rethrown unchanged, keeping the CapiException code set in
       // signXmlSignature.
-      logger.error(mes.getMessage(), mes);
-      throw mes;
+      logger.error(e.getMessage(), e);
+      throw e;
     }
 
     // A signature timestamp is added only when the level is above BES and timestamp options exist;
@@ -1056,9 +1056,9 @@ public class XadesDocument {
     DOMValidateContext validateContext = new DOMValidateContext(
         new InternalKeySelector(null), signatureNode);
     transformService.init(new DOMStructure(signatureNode), null);
-    OctetStreamData nid = (OctetStreamData) transformService.transform(
+    OctetStreamData canonicalData = (OctetStreamData) transformService.transform(
         new DOMSubTreeData(signatureNode, false), validateContext);
-    return generateTimeStamp(IOUtils.toByteArray(nid.getOctetStream()), options);
+    return generateTimeStamp(IOUtils.toByteArray(canonicalData.getOctetStream()), options);
   }
 
   /**
@@ -1076,9 +1076,9 @@ public class XadesDocument {
       return;
     }
 
-    Node certRefs = nodeList.item(0);
+    Node certificateValues = nodeList.item(0);
 
-    NodeList certValues = certRefs.getChildNodes();
+    NodeList certValues = certificateValues.getChildNodes();
     if (certValues == null || certValues.getLength() == 0) {
       return;
     }
@@ -1558,11 +1558,11 @@ public class XadesDocument {
       }
       throw new CapiException("RuntimeException" + re.getMessage(),
           50025);
-    } catch (CapiException sxe) {
+    } catch (CapiException ce) {
       if (logger.isDebugEnabled()) {
-        logger.debug(sxe.getMessage(), sxe);
+        logger.debug(ce.getMessage(), ce);
       }
-      throw sxe;
+      throw ce;
     } catch (Exception e) {
       if (logger.isDebugEnabled()) {
         logger.debug(e.getMessage(), e);
@@ -1740,11 +1740,11 @@ public class XadesDocument {
       }
       throw new CapiException("RuntimeException" + re.getMessage(),
           50025);
-    } catch (CapiException sxe) {
+    } catch (CapiException ce) {
       if (logger.isDebugEnabled()) {
-        logger.debug(sxe.getMessage(), sxe);
+        logger.debug(ce.getMessage(), ce);
       }
-      throw sxe;
+      throw ce;
     } catch (Exception e) {
       if (logger.isDebugEnabled()) {
         logger.debug(e.getMessage(), e);
@@ -1803,11 +1803,11 @@ public class XadesDocument {
    * Each certificate is written as Base64 DER in its own EncapsulatedX509Certificate under a
    * reused or newly created CertificateValues element.
    */
-  private void appendCertificates(final Node rvalues, final Document document,
+  private void appendCertificates(final Node unsignedSignatureProperties, final Document document,
                                   final List<Certificate> allCerts)
       throws CapiException {
     Node nodeParent;
-    nodeParent = getOrCreateCertificateValues(rvalues, document);
+    nodeParent = getOrCreateCertificateValues(unsignedSignatureProperties, document);
     try {
       for (Certificate cert : allCerts) {
         Element eCert = document.createElement(
@@ -1828,17 +1828,17 @@ public class XadesDocument {
    * Looks among direct children for the exact qualified name xades:CertificateValues and reuses
    * the first match; otherwise a new one is appended as the last child.
    */
-  private static Node getOrCreateCertificateValues(final Node revValuesNode,
+  private static Node getOrCreateCertificateValues(final Node unsignedSignatureProperties,
                                                    final Document document) {
     Node node;
 
-    NodeList nodelist = revValuesNode.getChildNodes();
+    NodeList nodelist = unsignedSignatureProperties.getChildNodes();
     final String expectedNodeName = "xades:CertificateValues";
     if (nodelist == null || nodelist.getLength() == 0) {
       /* Create CertificateValues node */
-      Element crl = document.createElement(expectedNodeName);
-      revValuesNode.appendChild(crl);
-      return crl;
+      Element certificateValues = document.createElement(expectedNodeName);
+      unsignedSignatureProperties.appendChild(certificateValues);
+      return certificateValues;
     }
     int size = nodelist.getLength();
 
@@ -1850,9 +1850,9 @@ public class XadesDocument {
       return node;
     }
     /* Create CertificateValues node */
-    Element crl = document.createElement(expectedNodeName);
-    revValuesNode.appendChild(crl);
-    return crl;
+    Element certificateValues = document.createElement(expectedNodeName);
+    unsignedSignatureProperties.appendChild(certificateValues);
+    return certificateValues;
   }
 
   /**
@@ -1905,7 +1905,7 @@ public class XadesDocument {
   /**
    * Adds OCSP Values into the document.
    */
-  private void addOcspValues(final XMLSignature thesignature,
+  private void addOcspValues(final XMLSignature theSignature,
                              final Document sigDoc,
                              final List<OCSPResp> allOcsps)
       throws CapiException {
@@ -1914,7 +1914,7 @@ public class XadesDocument {
         logger.debug("[addCertificateValues] Add Additional "
             + " X509Certificate Values...");
       }
-      Node rvalues = getOrCreateRevocationValues(thesignature, sigDoc);
+      Node rvalues = getOrCreateRevocationValues(theSignature, sigDoc);
       appendOcspResponses(rvalues, sigDoc, allOcsps);
     }
   }
@@ -1957,14 +1957,14 @@ public class XadesDocument {
       throws CapiException {
     try {
 
-      Node qualProps = locateUnsignedSignatureProperties(theSignature,
+      Node unsignedSignatureProperties = locateUnsignedSignatureProperties(theSignature,
           sigDoc);
-      Node node = findChildByTagSuffix(qualProps, "RevocationValues");
+      Node node = findChildByTagSuffix(unsignedSignatureProperties, "RevocationValues");
 
       if (node == null) {
         /* Create RevocationValues node */
         Element revValues = sigDoc.createElement("xades:RevocationValues");
-        qualProps.appendChild(revValues);
+        unsignedSignatureProperties.appendChild(revValues);
         return revValues;
       } else {
         return node;
@@ -2028,32 +2028,32 @@ public class XadesDocument {
           new InternalKeySelector(null),
           signatureValueElement);
       transformService.init(new DOMStructure(signatureValueElement), null);
-      OctetStreamData nid = (OctetStreamData) transformService.transform(
+      OctetStreamData canonicalData = (OctetStreamData) transformService.transform(
           new DOMSubTreeData(signatureValueElement, false), validateContext);
       tsTokenByte = generateTimeStamp(
-          IOUtils.toByteArray(nid.getOctetStream()), options);
+          IOUtils.toByteArray(canonicalData.getOctetStream()), options);
 
-    } catch (CapiException ege) {
+    } catch (CapiException ce) {
       // Rilancio l'errore TSA originale
-      if (((Object) ege) instanceof TSAException) {
-        throw ege;
+      if (((Object) ce) instanceof TSAException) {
+        throw ce;
       }
       // TSAException is rethrown unchanged above; any other CapiException keeps its message but
       // gets code 50053.
-      throw new CapiException(ege.getMessage(), 50053);
-    } catch (TransformException cnse) {
+      throw new CapiException(ce.getMessage(), 50053);
+    } catch (TransformException e) {
       throw new CapiException(
           "Invalid Canonicalizer Exception generating Time Stamp Token",
           50053);
-    } catch (NoSuchAlgorithmException cnse) {
+    } catch (NoSuchAlgorithmException e) {
       throw new CapiException(
           "Invalid Canonicalizer Exception generating Time Stamp Token",
           50053);
-    } catch (InvalidAlgorithmParameterException cnse) {
+    } catch (InvalidAlgorithmParameterException e) {
       throw new CapiException(
           "Invalid Canonicalizer Exception generating Time Stamp Token",
           50053);
-    } catch (IOException cnse) {
+    } catch (IOException e) {
       throw new CapiException(
           "Invalid Exception generating Time Stamp Token",
           50053);
@@ -2095,13 +2095,13 @@ public class XadesDocument {
         logger.debug("[addSignatureTimeStamp]"
             + " setting CanonicalizationMethod...");
       }
-      Element CanonicalizationMethod = sigDoc
+      Element canonicalizationMethod = sigDoc
           .createElement("ds:CanonicalizationMethod");
       // Declares the same C14N 1.1 with comments algorithm that was applied above, which is what a
       // verifier reads to rebuild the stamped input.
-      CanonicalizationMethod.setAttributeNS(null, "Algorithm",
+      canonicalizationMethod.setAttributeNS(null, "Algorithm",
           "http://www.w3.org/2006/12/xml-c14n11#WithComments");
-      sigTimeStampnode.appendChild(CanonicalizationMethod);
+      sigTimeStampnode.appendChild(canonicalizationMethod);
 
       if (logger.isDebugEnabled()) {
         logger.debug("[addSignatureTimeStamp]"
@@ -2310,14 +2310,14 @@ public class XadesDocument {
       }
 
       /* Find all ds:Object children excluding the QualifyingProperties one */
-      NodeList providedSignatureNodeChildren = sigElement.getChildNodes();
+      NodeList signatureChildren = sigElement.getChildNodes();
       // Only direct children named exactly ds:Object are considered.
-      for (int i = 0; i < providedSignatureNodeChildren.getLength(); i++) {
-        Node unVerifiedChild = providedSignatureNodeChildren.item(
+      for (int i = 0; i < signatureChildren.getLength(); i++) {
+        Node signatureChild = signatureChildren.item(
             i);
 
-        if ("ds:Object".equals(unVerifiedChild.getNodeName())) {
-          NodeList objectChildren = unVerifiedChild.getChildNodes();
+        if ("ds:Object".equals(signatureChild.getNodeName())) {
+          NodeList objectChildren = signatureChild.getChildNodes();
           boolean foundQProp = false;
           for (int objChildIdx = 0; objChildIdx < objectChildren
               .getLength(); objChildIdx++) {
@@ -2332,7 +2332,7 @@ public class XadesDocument {
           }
           if (!foundQProp) {
             byte[] rawData = XMLUtils.transformElement(
-                (Element) unVerifiedChild,
+                (Element) signatureChild,
                 "http://www.w3.org/2006/12/xml-c14n11#WithComments", signContext);
 
             if (logger.isDebugEnabled()) {
@@ -2375,12 +2375,12 @@ public class XadesDocument {
 
     try {
 
-      int lSize = theSignature.getObjects().size();
+      int objectCount = theSignature.getObjects().size();
 
       Element qualProps = null;
       Node node;
 
-      for (int i = 0; i < lSize; i++) {
+      for (int i = 0; i < objectCount; i++) {
         XMLObject entry = (XMLObject) theSignature
             .getObjects().get(i);
 
@@ -2439,12 +2439,12 @@ public class XadesDocument {
   private static byte[] generateTimeStamp(final byte[] buffer,
                                           final XadesSignatureOptions options)
       throws CapiException {
-    ByteArrayInputStream baos = null;
+    ByteArrayInputStream stream = null;
     try {
-      baos = new ByteArrayInputStream(buffer);
-      return TimeStampGenerator.timestamp(options.getTimeStampOptions(), baos);
+      stream = new ByteArrayInputStream(buffer);
+      return TimeStampGenerator.timestamp(options.getTimeStampOptions(), stream);
     } finally {
-      Util.closeQuietly(baos);
+      Util.closeQuietly(stream);
     }
   }
 
@@ -2540,34 +2540,34 @@ public class XadesDocument {
     } else {
       unsignedPropertiesNode = findChildByTagSuffix(result,
           "UnsignedProperties");
-      String args = "";
-      String value = "";
+      String prefix = "";
+      String existingPrefix = "";
       // A default namespace equal to the XAdES 1.3.2 namespace means new elements get no prefix;
       // otherwise the existing element's prefix is reused, so xades:QualifyingProperties yields
       // xades:CounterSignature.
       String xmlns = result.getAttribute("xmlns");
       if (xmlns != null
           && xmlns.compareToIgnoreCase("http://uri.etsi.org/01903/v1.3.2#") == 0) {
-        args = "";
+        prefix = "";
       } else {
 
-        value =
+        existingPrefix =
             result.getPrefix();
-        if (value != null && !value.isEmpty()) {
-          args = value + ":";
+        if (existingPrefix != null && !existingPrefix.isEmpty()) {
+          prefix = existingPrefix + ":";
         } else {
-          args = "";
+          prefix = "";
         }
       }
       // Missing levels are created with the same prefix so new elements match the existing ones.
       if (unsignedPropertiesNode == null) {
-        unsignedProperties = document.createElement(args
+        unsignedProperties = document.createElement(prefix
             + "UnsignedProperties");
         result.appendChild(unsignedProperties);
         unsignedSignatureProperties = document.createElement(
-            args + "UnsignedSignatureProperties");
+            prefix + "UnsignedSignatureProperties");
         unsignedProperties.appendChild(unsignedSignatureProperties);
-        counterSignatureNode = document.createElement(args
+        counterSignatureNode = document.createElement(prefix
             + "CounterSignature");
         unsignedSignatureProperties.appendChild(counterSignatureNode);
       } else {
@@ -2575,15 +2575,15 @@ public class XadesDocument {
             unsignedPropertiesNode, "UnsignedSignatureProperties");
         if (unsignedSignaturePropertiesNode == null) {
           unsignedSignatureProperties = document.createElement(
-              args + "UnsignedSignatureProperties");
+              prefix + "UnsignedSignatureProperties");
           unsignedPropertiesNode.appendChild(unsignedSignatureProperties);
-          counterSignatureNode = document.createElement(args
+          counterSignatureNode = document.createElement(prefix
               + "CounterSignature");
           unsignedSignatureProperties.appendChild(counterSignatureNode);
         } else {
           // With the full chain present, a new CounterSignature is appended after any existing
           // ones, so earlier countersignatures keep their indexes.
-          counterSignatureNode = document.createElement(args
+          counterSignatureNode = document.createElement(prefix
               + "CounterSignature");
           unsignedSignaturePropertiesNode
               .appendChild(counterSignatureNode);
@@ -2640,13 +2640,13 @@ public class XadesDocument {
         // Registers ID attributes on Revision elements and the first Atto element, so references
         // to them by ID resolve.
         NodeList nodeList = document.getElementsByTagName("Revision");
-        Element sigElement;
+        Element revision;
         String id;
         for (int i = 0; i < nodeList.getLength(); i++) {
-          sigElement = (Element) nodeList.item(i);
-          id = sigElement.getAttribute("ID");
+          revision = (Element) nodeList.item(i);
+          id = revision.getAttribute("ID");
           if (id != null && !id.equals("")) {
-            sigElement.setIdAttribute("ID", true);
+            revision.setIdAttribute("ID", true);
           }
         }
 
@@ -2792,11 +2792,11 @@ public class XadesDocument {
             references), keyInfo, objects, signerId,
           "SignatureValue-" + signerId);
 
-    } catch (CapiException sxe) {
+    } catch (CapiException ce) {
       if (logger.isDebugEnabled()) {
-        logger.debug(sxe.getMessage(), sxe);
+        logger.debug(ce.getMessage(), ce);
       }
-      throw sxe;
+      throw ce;
     } catch (Exception e) {
       if (logger.isDebugEnabled()) {
         logger.debug(e.getMessage(), e);
@@ -3120,11 +3120,11 @@ public class XadesDocument {
         signerId
       );
 
-    } catch (CapiException sxe) {
+    } catch (CapiException ce) {
       if (logger.isDebugEnabled()) {
-        logger.debug(sxe.getMessage(), sxe);
+        logger.debug(ce.getMessage(), ce);
       }
-      throw sxe;
+      throw ce;
     } catch (Exception e) {
       if (logger.isDebugEnabled()) {
         logger.debug(e.getMessage(), e);
@@ -3267,7 +3267,7 @@ public class XadesDocument {
       String strDateTemp;
       String strOffset;
       Element signingCertificate;
-      Element cert2;
+      Element certElement;
       Element certDigest;
       Element digestMethod;
       Element digestValue;
@@ -3311,10 +3311,10 @@ public class XadesDocument {
        * Format Date in ISO 8601 standard
        */
 
-      SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+      SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
       // The time is formatted in the JVM's default zone, with the offset appended separately
       // below.
-      strDateTemp = dt1.format(now);
+      strDateTemp = timeFormat.format(now);
 
       /*
        * Add offset from GMT Time ..
@@ -3324,11 +3324,11 @@ public class XadesDocument {
           logger.debug("[addSignTime]doing Z format..");
         }
 
-        SimpleDateFormat dt2 = new SimpleDateFormat("Z");
-        String tmpTZ = dt2.format(now);
+        SimpleDateFormat zoneFormat = new SimpleDateFormat("Z");
+        String zone = zoneFormat.format(now);
         // The Z pattern gives, for example, "+0100", which is split into "+01" and "00" and joined
         // as "+01:00".
-        strOffset = tmpTZ.substring(0, 3) + ":" + tmpTZ.substring(3, 5);
+        strOffset = zone.substring(0, 3) + ":" + zone.substring(3, 5);
       } catch (IllegalArgumentException ex) {
         if (logger.isDebugEnabled()) {
           logger.debug("[addSignTime] catched Exception ..");
@@ -3338,11 +3338,11 @@ public class XadesDocument {
         Calendar cal = new GregorianCalendar();
         cal.setTime(now);
         int hours = cal.get(Calendar.ZONE_OFFSET) / (3600000);
-        DecimalFormat nft = new DecimalFormat("00");
+        DecimalFormat twoDigits = new DecimalFormat("00");
         if (hours >= 0) {
-          strOffset = "+" + nft.format((hours)) + ":00";
+          strOffset = "+" + twoDigits.format((hours)) + ":00";
         } else {
-          strOffset = "-" + nft.format((hours)) + ":00";
+          strOffset = "-" + twoDigits.format((hours)) + ":00";
         }
       }
       if (logger.isDebugEnabled()) {
@@ -3365,7 +3365,7 @@ public class XadesDocument {
       } else {
         signingCertificate = doc.createElement("xades:SigningCertificate");
       }
-      cert2 = doc.createElement("xades:Cert");
+      certElement = doc.createElement("xades:Cert");
 
       // DigestMethod
       certDigest = doc.createElement("xades:CertDigest");
@@ -3415,12 +3415,12 @@ public class XadesDocument {
 
       appendWithIndent(signedSignatureProperties, signingCertificate, 4, true, doc);
 
-      appendWithIndent(signingCertificate, cert2, 5, true, doc);
-      appendWithIndent(cert2, certDigest, 6, false, doc);
+      appendWithIndent(signingCertificate, certElement, 5, true, doc);
+      appendWithIndent(certElement, certDigest, 6, false, doc);
 
       appendWithIndent(certDigest, digestMethod, 7, false, doc);
       appendWithIndent(certDigest, digestValue, 7, true, doc);
-      appendWithIndent(cert2, x509IssuerSerial, 6, true, doc);
+      appendWithIndent(certElement, x509IssuerSerial, 6, true, doc);
 
       /* Add DataObjectFormat */
       signedDataObjectProperties = doc
@@ -3660,15 +3660,15 @@ public class XadesDocument {
 
         boolean found = false;
         for (Node n : referenceNodes) {
-          Element signatureConfig = (Element) n;
-          String referenceURI = signatureConfig.getAttribute("URI");
+          Element referenceElement = (Element) n;
+          String referenceURI = referenceElement.getAttribute("URI");
           // getAttribute returns an empty string for a missing URI, so such a reference reaches
           // the tests below; a reference without Transforms is skipped before the empty-URI test.
           if (referenceURI == null) {
             continue;
           }
           Node transformNode = findChildByTagSuffix(
-              (Element) signatureConfig, "Transforms");
+              (Element) referenceElement, "Transforms");
 
           if (transformNode == null) {
             continue;
@@ -3680,13 +3680,13 @@ public class XadesDocument {
 
           // true when the reference excludes the signature itself
           boolean isImplicit = false;
-          for (Node trasform : transformNodes) {
-            String attribute = ((Element) trasform).getAttribute("Algorithm");
+          for (Node transform : transformNodes) {
+            String attribute = ((Element) transform).getAttribute("Algorithm");
             // A Filter 2.0 transform counts as enveloped only with Filter exactly "subtract" and
             // the exact text /descendant::ds:Signature, the form addEnvelopedSignature writes.
             if (attribute.equals("http://www.w3.org/2002/06/xmldsig-filter2")) {
               Node tfb64 = findChildByTagSuffix(
-                  (Element) trasform, "XPath");
+                  (Element) transform, "XPath");
               if (!((Element) tfb64).getAttribute("Filter")
                   .equals("subtract")) {
                 continue;
@@ -3700,7 +3700,7 @@ public class XadesDocument {
               break;
             } else if (attribute.equals("http://www.w3.org/TR/1999/REC-xpath-19991116")) {
               Node ds2 = findChildByTagSuffix(
-                  (Element) trasform, "XPath");
+                  (Element) transform, "XPath");
               String filter = ds2.getTextContent();
               // An XPath 1.0 transform counts only with the exact text
               // not(ancestor-or-self::ds:Signature).
@@ -3783,12 +3783,12 @@ public class XadesDocument {
     validateContext.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider",
         ProvUtils.bcProvider);
     // Add XMLDereferencer for verification
-    InternalUriDereferencer myDereferencer = new InternalUriDereferencer(null, null, null);
-    myDereferencer.addDocument(options.getInput());
+    InternalUriDereferencer dereferencer = new InternalUriDereferencer(null, null, null);
+    dereferencer.addDocument(options.getInput());
     if (options.getDetachedContent() != null) {
-      myDereferencer.addDocument(options.getDetachedContent());
+      dereferencer.addDocument(options.getDetachedContent());
     }
-    validateContext.setURIDereferencer(myDereferencer);
+    validateContext.setURIDereferencer(dereferencer);
   }
 
 }
