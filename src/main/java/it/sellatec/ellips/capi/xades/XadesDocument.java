@@ -109,7 +109,6 @@ import org.slf4j.Logger;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
@@ -577,20 +576,17 @@ public class XadesDocument {
         NodeList nodeList = (NodeList) xpath
             .evaluate("//*[@id]", document, XPathConstants.NODESET);
         for (int i = 0; i < nodeList.getLength(); i++) {
-          Element node2 = (Element) nodeList.item(i);
-          node2.setIdAttribute("id", true);
+          ((Element) nodeList.item(i)).setIdAttribute("id", true);
         }
         nodeList = (NodeList) xpath
             .evaluate("//*[@Id]", document, XPathConstants.NODESET);
         for (int i = 0; i < nodeList.getLength(); i++) {
-          Element node2 = (Element) nodeList.item(i);
-          node2.setIdAttribute("Id", true);
+          ((Element) nodeList.item(i)).setIdAttribute("Id", true);
         }
         nodeList = (NodeList) xpath
             .evaluate("//*[@ID]", document, XPathConstants.NODESET);
         for (int i = 0; i < nodeList.getLength(); i++) {
-          Element node2 = (Element) nodeList.item(i);
-          node2.setIdAttribute("ID", true);
+          ((Element) nodeList.item(i)).setIdAttribute("ID", true);
         }
       } catch (XPathExpressionException e) {
         logger.error(e.getMessage(), e);
@@ -736,28 +732,14 @@ public class XadesDocument {
     // archive timestamp can recompute reference inputs.
     if (SignatureLevel.LTA.equals(options.getSignatureLevel())) {
 
-      DOMValidateContext validateContext;
-
-      Node signedInfoNode;
-
-      // In countersign mode the local signature variable still holds the element being
-      // countersigned; the archive timestamp covers the new countersignature, so its element is
-      // looked up by its id first, and the validate context and SignedInfo node come from it.
-      if (signature != null) {
-        signature = document.getElementById(this.signature.getId());
-        validateContext = new DOMValidateContext(new InternalKeySelector(null),
-            signature);
-        signedInfoNode = signature.getElementsByTagName("ds:SignedInfo")
-            .item(0);
-      } else {
-        // For a new signature, the element is found by the id given to newXMLSignature, which is
-        // signerId.
-        signature = document.getElementById(this.signature.getId());
-        validateContext = new DOMValidateContext(new InternalKeySelector(null),
-            signature);
-        signedInfoNode = signature.getElementsByTagName("ds:SignedInfo")
-            .item(0);
-      }
+      // The archive timestamp covers the signature just made, a countersignature included: its
+      // element is found by the id given to newXMLSignature, and the validate context and
+      // SignedInfo node come from it.
+      signature = document.getElementById(this.signature.getId());
+      DOMValidateContext validateContext = new DOMValidateContext(new InternalKeySelector(null),
+          signature);
+      Node signedInfoNode = signature.getElementsByTagName("ds:SignedInfo")
+          .item(0);
 
       // Must run before addArchiveTimeStamp: it turns on reference caching, without which the
       // digest inputs read there would be unavailable.
@@ -783,16 +765,14 @@ public class XadesDocument {
     try {
       // A path that resolves to nothing makes the next call fail, and the catch below turns that
       // into code 50025.
-      Element signature = findSignatureByPath(options.getSignaturePath());
-      Element sig = signature;
+      Element sig = findSignatureByPath(options.getSignaturePath());
       // tlevel becomes true when the signature's own unsigned signature properties hold a
       // SignatureTimeStamp; those of nested countersignatures do not count.
-      NodeList nodeList = signature.getElementsByTagName(
+      NodeList nodeList = sig.getElementsByTagName(
           "xades:UnsignedProperties");
       boolean tlevel = false;
       if (nodeList != null && nodeList.getLength() != 0) {
-        Element unsignedProperties = sig;
-        nodeList = unsignedProperties
+        nodeList = sig
             .getElementsByTagName("xades:UnsignedSignatureProperties");
         if (nodeList != null && nodeList.getLength() != 0) {
           Element unsignedSignatureProperties = findUnsignedSignatureProperties(sig);
@@ -911,14 +891,14 @@ public class XadesDocument {
         XMLSignatureFactory signatureFactory = XMLSignatureFactory
             .getInstance("DOM");
         DOMValidateContext validateContext = new DOMValidateContext(
-            new InternalKeySelector(null), signature);
+            new InternalKeySelector(null), sig);
         configureValidateContext(validateContext, options);
         XMLSignature capturedSignature = signatureFactory
             .unmarshalXMLSignature(validateContext);
-        Node signedInfoNode = signature.getElementsByTagName("ds:SignedInfo")
+        Node signedInfoNode = sig.getElementsByTagName("ds:SignedInfo")
             .item(0);
         addArchiveTimeStamp(capturedSignature, document, options,
-            validateContext, signature, signedInfoNode);
+            validateContext, sig, signedInfoNode);
 
       }
 
@@ -1044,10 +1024,8 @@ public class XadesDocument {
       NoSuchAlgorithmException, TransformException {
     // Only the first ds:SignatureValue in document order is stamped; in the usual element order
     // the signature's own value comes before any countersignature nested in its ds:Object.
-    Node signatureNode;
-    NodeList nodeList = signatureElement.getElementsByTagName(
-        "ds:SignatureValue");
-    signatureNode = nodeList.item(0);
+    Node signatureNode = signatureElement.getElementsByTagName(
+        "ds:SignatureValue").item(0);
     // The SignatureValue element alone is canonicalized with C14N 1.1 with comments, and the
     // resulting octets are what the TSA receives.
     TransformService transformService = TransformService.getInstance(
@@ -1066,11 +1044,10 @@ public class XadesDocument {
    * the decoded certificate to the list; duplicates are not filtered here.
    */
   private static void collectCertificateValues(final Element
-                                                   unsignedSignatureProperties,
+                                                   signatureElement,
                                                final List<Certificate> signatureCert)
       throws CapiException {
-    NodeList nodeList;
-    nodeList = unsignedSignatureProperties.getElementsByTagName(
+    NodeList nodeList = signatureElement.getElementsByTagName(
         "xades:CertificateValues");
     if (nodeList == null || nodeList.getLength() == 0) {
       return;
@@ -1107,15 +1084,14 @@ public class XadesDocument {
       DOMStructure domKeyInfo = new DOMStructure(keyInfo);
       KeyInfoFactory keyInfoFactory = KeyInfoFactory.getInstance();
       KeyInfo ki = keyInfoFactory.unmarshalKeyInfo(domKeyInfo);
-      List<?> keyInfoContent = ki.getContent();
+      List<XMLStructure> keyInfoContent = ki.getContent();
       for (int kiIndex = 0; kiIndex < keyInfoContent.size(); kiIndex++) {
-        XMLStructure xmlKeyInfo = (XMLStructure) keyInfoContent.get(kiIndex);
+        XMLStructure xmlKeyInfo = keyInfoContent.get(kiIndex);
         if (xmlKeyInfo instanceof X509Data) {
           X509Data x509data = (X509Data) xmlKeyInfo;
           for (Object obj : x509data.getContent()) {
             if (obj instanceof X509Certificate) {
-              X509Certificate certificate = (X509Certificate) obj;
-              allCertificates.add(certificate);
+              allCertificates.add((X509Certificate) obj);
             }
           }
         }
@@ -1143,10 +1119,7 @@ public class XadesDocument {
       certDigest = findChildByTagSuffix(signingCert, "xades:CertDigest");
       Node digestMethod = findChildByTagSuffix(certDigest, "ds:DigestMethod");
       Node digestValue = findChildByTagSuffix(certDigest, "ds:DigestValue");
-      NamedNodeMap nnm;
-      nnm = digestMethod.getAttributes();
-      Node sigAlg = nnm.getNamedItem("Algorithm");
-      sigDigestAlg = sigAlg.getNodeValue();
+      sigDigestAlg = digestMethod.getAttributes().getNamedItem("Algorithm").getNodeValue();
       signerDigestBase64 = digestValue.getFirstChild().getNodeValue();
     }
 
@@ -1613,10 +1586,6 @@ public class XadesDocument {
       // The input is registered with the dereferencer before any reference is built, so the
       // reference by input name can be resolved while signing.
       signatureDereferencer.addDocument(options.getInput());
-      // Repeats the override made above; signerId is unchanged by it.
-      if (options.getSignerId() != null) {
-        signerId = options.getSignerId();
-      }
 
       Date receivedSigningTime = options.getSigningTime();
       Date signingTime;
@@ -1806,8 +1775,7 @@ public class XadesDocument {
   private void appendCertificates(final Node unsignedSignatureProperties, final Document document,
                                   final List<Certificate> allCerts)
       throws CapiException {
-    Node nodeParent;
-    nodeParent = getOrCreateCertificateValues(unsignedSignatureProperties, document);
+    Node nodeParent = getOrCreateCertificateValues(unsignedSignatureProperties, document);
     try {
       for (Certificate cert : allCerts) {
         Element eCert = document.createElement(
@@ -1882,8 +1850,7 @@ public class XadesDocument {
     if (allCrls == null || allCrls.isEmpty()) {
       return;
     }
-    Node nodeParent;
-    nodeParent = document.createElement("xades:CRLValues");
+    Node nodeParent = document.createElement("xades:CRLValues");
     rvalues.appendChild(nodeParent);
 
     try {
@@ -1928,8 +1895,7 @@ public class XadesDocument {
     if (allOcsps == null || allOcsps.isEmpty()) {
       return;
     }
-    Node nodeParent;
-    nodeParent = sigDoc.createElement("xades:OCSPValues");
+    Node nodeParent = sigDoc.createElement("xades:OCSPValues");
     rvalues.appendChild(nodeParent);
 
     try {
@@ -2035,7 +2001,7 @@ public class XadesDocument {
 
     } catch (CapiException ce) {
       // Rilancio l'errore TSA originale
-      if (((Object) ce) instanceof TSAException) {
+      if (ce instanceof TSAException) {
         throw ce;
       }
       // TSAException is rethrown unchanged above; any other CapiException keeps its message but
@@ -2119,8 +2085,7 @@ public class XadesDocument {
       }
 
       // Append del TimeStamp
-      Node teB64 = sigDoc.createTextNode(tsTokenBase64Str);
-      encapsulatedTimeStamp.appendChild(teB64);
+      encapsulatedTimeStamp.appendChild(sigDoc.createTextNode(tsTokenBase64Str));
 
       if (logger.isDebugEnabled()) {
         logger.debug("[addSignatureTimeStamp] SignatureTimeStamp" + " generated.");
@@ -2197,8 +2162,7 @@ public class XadesDocument {
       if (logger.isDebugEnabled()) {
         logger.debug("[addArchiveTimeStamp] setting CanonicalizationMethod...");
       }
-      Element canonicalizationMethod;
-      canonicalizationMethod = document.
+      Element canonicalizationMethod = document.
           createElement("ds:CanonicalizationMethod");
       // The archive timestamp declares exclusive canonicalization with comments as its algorithm.
       canonicalizationMethod.setAttributeNS(null, "Algorithm",
@@ -2218,9 +2182,8 @@ public class XadesDocument {
             + " setting Base64TimeStamp..." + "to: " + tsTokenBase64Str);
       }
 
-      Node teB64 = document.createTextNode(tsTokenBase64Str);
       // Append del TimeStamp
-      encapsulatedTimeStamp.appendChild(teB64);
+      encapsulatedTimeStamp.appendChild(document.createTextNode(tsTokenBase64Str));
 
       if (logger.isDebugEnabled()) {
         logger.debug("[addArchiveTimeStamp] ArchiveTimeStamp" +
@@ -2258,17 +2221,15 @@ public class XadesDocument {
 
       // References are processed in SignedInfo order, so the buffer order follows the signed
       // reference order.
-      List<Reference> refList = theSignature.getSignedInfo().getReferences();
-      for (Object ref : refList) {
-        Reference refer = (Reference) ref;
+      for (Reference reference : theSignature.getSignedInfo().getReferences()) {
 
         // validation caches the digest input of the reference
-        refer.validate(validateContext);
+        reference.validate(validateContext);
 
         // getDigestInputStream returns the cached input only because configureValidateContext
         // turned reference caching on before validate ran.
         byte[] rawData = IOUtils
-            .toByteArray(refer.getDigestInputStream());
+            .toByteArray(reference.getDigestInputStream());
         // Reference data and unsigned properties pass through XMLUtils.sanitizerNsFromAttribute;
         // SignedInfo, SignatureValue, KeyInfo and Objects are written as canonicalized.
         rawData = XMLUtils.sanitizerNsFromAttribute(rawData);
@@ -2381,8 +2342,7 @@ public class XadesDocument {
       Node node;
 
       for (int i = 0; i < objectCount; i++) {
-        XMLObject entry = (XMLObject) theSignature
-            .getObjects().get(i);
+        XMLObject entry = theSignature.getObjects().get(i);
 
         List<?> foreignObjects = entry.getContent();
 
@@ -2392,7 +2352,7 @@ public class XadesDocument {
             DOMStructure domStructure = (DOMStructure) propObject;
             node = domStructure.getNode();
             if (node.getNodeName().endsWith("QualifyingProperties")) {
-              qualProps = (Element) domStructure.getNode();
+              qualProps = (Element) node;
               break;
             }
           }
@@ -2467,10 +2427,7 @@ public class XadesDocument {
     if (result == null) {
       return null;
     }
-    Element unsignedProperties;
-    unsignedProperties = (Element) findChildByTagSuffix(result,
-        "UnsignedProperties");
-    return unsignedProperties;
+    return (Element) findChildByTagSuffix(result, "UnsignedProperties");
   }
 
   /**
@@ -2484,10 +2441,8 @@ public class XadesDocument {
       return null;
     }
 
-    Node unsignedSignatureProperties;
-    unsignedSignatureProperties = (Element) findChildByTagSuffix(
+    return (Element) findChildByTagSuffix(
         unsignedProperties, "UnsignedSignatureProperties");
-    return (Element) unsignedSignatureProperties;
   }
 
   /**
@@ -2663,7 +2618,7 @@ public class XadesDocument {
         // none matches, creating the sign context with a null parent fails and is reported with
         // code 50025.
         if (options.getXmlSignatureLocation() == null) {
-          rootElement = (Node) document.getDocumentElement();
+          rootElement = document.getDocumentElement();
         } else {
           rootElement = document.getElementsByTagName(options.getXmlSignatureLocation()).item(0);
         }
@@ -3143,21 +3098,13 @@ public class XadesDocument {
    * readStylesheetInstruction; recursion depth equals the tree depth.
    */
   private void processNode(final Node node) throws CapiException {
-    Node node2;
-    int i;
-    switch (node.getNodeType()) {
-      case Node.PROCESSING_INSTRUCTION_NODE:
-        ProcessingInstruction pi = (ProcessingInstruction) node;
-        readStylesheetInstruction(pi);
-        break;
-      default:
-        break;
+    if (node.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
+      readStylesheetInstruction((ProcessingInstruction) node);
     }
     // Recurse into the children
     NodeList nodes = node.getChildNodes();
-    for (i = 0; i < nodes.getLength(); i++) {
-      node2 = nodes.item(i);
-      processNode(node2);
+    for (int i = 0; i < nodes.getLength(); i++) {
+      processNode(nodes.item(i));
     }
   }
 
@@ -3337,12 +3284,12 @@ public class XadesDocument {
         // offset of 3,600,000 ms gives "+01:00".
         Calendar cal = new GregorianCalendar();
         cal.setTime(now);
-        int hours = cal.get(Calendar.ZONE_OFFSET) / (3600000);
+        int hours = cal.get(Calendar.ZONE_OFFSET) / 3600000;
         DecimalFormat twoDigits = new DecimalFormat("00");
         if (hours >= 0) {
-          strOffset = "+" + twoDigits.format((hours)) + ":00";
+          strOffset = "+" + twoDigits.format(hours) + ":00";
         } else {
-          strOffset = "-" + twoDigits.format((hours)) + ":00";
+          strOffset = "-" + twoDigits.format(hours) + ":00";
         }
       }
       if (logger.isDebugEnabled()) {
@@ -3432,18 +3379,17 @@ public class XadesDocument {
       Element dataFormatMimeType;
       if (references != null) {
         /* For each reference */
-        for (Iterator<Reference> iter = references.iterator(); iter.hasNext();) {
-          Reference obj = iter.next();
+        for (Reference reference : references) {
           // References of the SignedProperties type get no DataObjectFormat; every other
           // reference, KeyInfo and stylesheet included, gets one pointing at "#" plus its id.
-          if (obj.getType() != null
-              && obj.getType().equals("http://uri.etsi.org/01903#SignedProperties")) {
+          if (reference.getType() != null
+              && reference.getType().equals("http://uri.etsi.org/01903#SignedProperties")) {
             continue;
           }
           dataFormat = doc.createElement("xades:DataObjectFormat");
           dataFormat.setAttribute("ObjectReference",
-              "#" + obj.getId());
-          dataFormatId = obj.getId();
+              "#" + reference.getId());
+          dataFormatId = reference.getId();
           mimeType = "text/xml";
           // The MimeType is text/xml except for r-doc- references when the input was not parsed as
           // XML, which get application/octet-stream.
@@ -3510,12 +3456,8 @@ public class XadesDocument {
     Text indentNode2 = null;
     if (twoNodes) {
       String newTabs = "\n";
-      if (twoNodes) {
-        for (int i = 0; i < levels - 1; i++) {
-          newTabs += "\t";
-        }
-      } else {
-        newTabs = tabs;
+      for (int i = 0; i < levels - 1; i++) {
+        newTabs += "\t";
       }
       indentNode2 = doc.createTextNode(newTabs);
     }
@@ -3652,10 +3594,7 @@ public class XadesDocument {
 
       int foundImplicitSignatures = 0;
       for (int i = 0; i < signatureNodes.getLength(); i++) {
-        Node signatureNode;
-
-        signatureNode = signatureNodes.item(i);
-        Node signedInfoNode = findChildByTagSuffix((Element) signatureNode, "SignedInfo");
+        Node signedInfoNode = findChildByTagSuffix(signatureNodes.item(i), "SignedInfo");
         List<Node> referenceNodes = getChildrenByTagSuffix((Element) signedInfoNode, "Reference");
 
         boolean found = false;
@@ -3668,7 +3607,7 @@ public class XadesDocument {
             continue;
           }
           Node transformNode = findChildByTagSuffix(
-              (Element) referenceElement, "Transforms");
+              referenceElement, "Transforms");
 
           if (transformNode == null) {
             continue;
@@ -3685,13 +3624,13 @@ public class XadesDocument {
             // A Filter 2.0 transform counts as enveloped only with Filter exactly "subtract" and
             // the exact text /descendant::ds:Signature, the form addEnvelopedSignature writes.
             if (attribute.equals("http://www.w3.org/2002/06/xmldsig-filter2")) {
-              Node tfb64 = findChildByTagSuffix(
-                  (Element) transform, "XPath");
-              if (!((Element) tfb64).getAttribute("Filter")
+              Element xpathElement = (Element) findChildByTagSuffix(
+                  transform, "XPath");
+              if (!xpathElement.getAttribute("Filter")
                   .equals("subtract")) {
                 continue;
               }
-              String filter = ((Element) tfb64).getTextContent();
+              String filter = xpathElement.getTextContent();
               if (!filter
                   .equals("/descendant::ds:Signature")) {
                 continue;
@@ -3699,9 +3638,9 @@ public class XadesDocument {
               isImplicit = true;
               break;
             } else if (attribute.equals("http://www.w3.org/TR/1999/REC-xpath-19991116")) {
-              Node ds2 = findChildByTagSuffix(
-                  (Element) transform, "XPath");
-              String filter = ds2.getTextContent();
+              Node xpathElement = findChildByTagSuffix(
+                  transform, "XPath");
+              String filter = xpathElement.getTextContent();
               // An XPath 1.0 transform counts only with the exact text
               // not(ancestor-or-self::ds:Signature).
               if (!"not(ancestor-or-self::ds:Signature)".equals(filter)) {
