@@ -217,10 +217,10 @@ public class ArubaEntityResolver implements EntityResolver2 {
 	 */
 	private void save()throws FileNotFoundException, IOException {
 		Properties props = new Properties();
-		File destdir = new File(PERSISTENCE_DIR + File.separator + XML_RESOLVER_PERISTENCE_SUBDIR + File.separator + XML_ENTITY_MAPPING_FILENAME);
+		File mappingFile = new File(PERSISTENCE_DIR + File.separator + XML_RESOLVER_PERISTENCE_SUBDIR + File.separator + XML_ENTITY_MAPPING_FILENAME);
 		FileOutputStream stream = null;
 		try {
-			stream = new FileOutputStream(destdir);
+			stream = new FileOutputStream(mappingFile);
 			for (Map.Entry<String, ArubaEntityResolverInfo> entry : entityInfos.entrySet()) {
 				props.put(XML_ENTITY_PREFIX + entry.getKey() + XML_ENTITY_SYSTEMID_SUFFIX, entry.getValue().getSystemId());
 				props.put(XML_ENTITY_PREFIX + entry.getKey() + XML_ENTITY_TIMESTAMP_SUFFIX, entry.getValue().getTimestamp());

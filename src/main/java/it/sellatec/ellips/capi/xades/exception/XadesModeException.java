@@ -11,19 +11,19 @@ public class XadesModeException extends CapiException {
 
     private SignatureMode permitMode = null;
 
-    public XadesModeException(SignatureMode mode, SignatureMode permit_mode) {
+    public XadesModeException(SignatureMode mode, SignatureMode permitMode) {
         // The message names only the rejected mode, not the permitted one; 1003 is the error code
         // passed to CapiException.
         super(String.format("Unable To Add Xades Signature Mode %s to document",mode.name()), 1003);
-        this.permitMode = permit_mode;
+        this.permitMode = permitMode;
     }
 
     public SignatureMode getPermit_mode() {
         return permitMode;
     }
 
-    public void setPermit_mode(SignatureMode permit_mode) {
-        this.permitMode = permit_mode;
+    public void setPermit_mode(SignatureMode permitMode) {
+        this.permitMode = permitMode;
     }
 
 }
