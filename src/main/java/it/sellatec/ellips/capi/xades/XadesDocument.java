@@ -1024,7 +1024,7 @@ public class XadesDocument {
       NoSuchAlgorithmException, TransformException {
     // Only the first ds:SignatureValue in document order is stamped; in the usual element order
     // the signature's own value comes before any countersignature nested in its ds:Object.
-    Node signatureNode = signatureElement.getElementsByTagName(
+    Node signatureValueNode = signatureElement.getElementsByTagName(
         "ds:SignatureValue").item(0);
     // The SignatureValue element alone is canonicalized with C14N 1.1 with comments, and the
     // resulting octets are what the TSA receives.
@@ -1032,10 +1032,10 @@ public class XadesDocument {
         "http://www.w3.org/2006/12/xml-c14n11#WithComments", "DOM");
 
     DOMValidateContext validateContext = new DOMValidateContext(
-        new InternalKeySelector(null), signatureNode);
-    transformService.init(new DOMStructure(signatureNode), null);
+        new InternalKeySelector(null), signatureValueNode);
+    transformService.init(new DOMStructure(signatureValueNode), null);
     OctetStreamData canonicalData = (OctetStreamData) transformService.transform(
-        new DOMSubTreeData(signatureNode, false), validateContext);
+        new DOMSubTreeData(signatureValueNode, false), validateContext);
     return generateTimeStamp(IOUtils.toByteArray(canonicalData.getOctetStream()), options);
   }
 
