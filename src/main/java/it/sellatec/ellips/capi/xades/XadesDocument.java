@@ -671,47 +671,13 @@ public class XadesDocument {
       if (options.getSignatureLevel().compareTo(SignatureLevel.T) > 0) {
         try {
           // Validation data is resolved at the timestamp time, first for the signer certificate
-          // and then for the TSA certificate, with the same duplicate filtering as
-          // collectValidationData.
+          // and then for the TSA certificate.
           LTResourceResolver resolver = new LTResourceResolver(
               options.getNetworkConfig(), logger, options.getCertdb());
-          LTResource resources = resolver
-              .resolve(new Certificate(encryptionCertificate),
-                  tst.getDate());
-          for (Certificate cf : resources.getCerts()) {
-            if (!allCerts.contains(cf)) {
-              allCerts.add(cf);
-            }
-          }
-          for (CRL cl : resources.getCrls()) {
-            if (!allCrls.contains(cl)) {
-              allCrls.add(cl);
-            }
-          }
-          for (OCSPResponse or : resources.getOcsps()) {
-            // OCSP responses are stored in their full form, and duplicates are detected on that
-            // full form.
-            if (!allOcsps.contains(or.getFullOcspResponse())) {
-              allOcsps.add(or.getFullOcspResponse());
-            }
-          }
-
-          resources = resolver.resolve(tsCert, tst.getDate());
-          for (Certificate cf : resources.getCerts()) {
-            if (!allCerts.contains(cf)) {
-              allCerts.add(cf);
-            }
-          }
-          for (CRL cl : resources.getCrls()) {
-            if (!allCrls.contains(cl)) {
-              allCrls.add(cl);
-            }
-          }
-          for (OCSPResponse or : resources.getOcsps()) {
-            if (!allOcsps.contains(or.getFullOcspResponse())) {
-              allOcsps.add(or.getFullOcspResponse());
-            }
-          }
+          collectValidationData(new Certificate(encryptionCertificate), tst.getDate(), allCerts,
+              allOcsps, allCrls, resolver);
+          collectValidationData(tsCert, tst.getDate(), allCerts,
+              allOcsps, allCrls, resolver);
         } catch (IOException | CertificateException ce) {
           logger.error(ce.getMessage(), ce);
           // Resolution failures keep their cause in the CapiException, unlike most other wrappers
